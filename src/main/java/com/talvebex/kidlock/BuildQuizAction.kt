@@ -1,0 +1,20 @@
+/*
+ * Starts a quiz on one random question from the activity's current pool, passing the pass and
+ * wrong callbacks through.
+ */
+package com.talvebex.kidlock
+
+import kotlin.random.Random
+
+class BuildQuizAction(activity: MainActivity, onPass: () -> Unit, onWrong: () -> Unit) : () -> Unit {
+    private val activity: MainActivity = activity
+    private val onPass: () -> Unit = onPass
+    private val onWrong: () -> Unit = onWrong
+
+    override fun invoke() {
+        val pool = activity.currentPool()
+        // The pool must be non-empty, because Random.nextInt(0) throws.
+        activity.buildQuiz(pool[Random.nextInt(pool.size)], onPass, onWrong)
+    }
+
+}
