@@ -58,3 +58,31 @@ fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
 }
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** The question on screen, found by its stem. */
+fun MainActivity.shown(): Question = (QuestionBank.all + currentPool()).first { texts().contains(it.stem) }
+
+fun MainActivity.answer(right: Boolean) {
+    val q = shown()
+    click("${'A' + if (right) q.answer else (q.answer + 1) % 4}. ")
+}
+
+fun MainActivity.parentPanel(): MainActivity {
+    click("家长入口"); dialogInputs()[0].setText("1234"); confirmDialog()
+    return this
+}
+
+/** Taps the AI photo button and hands back a picked photo, half dark and half light. */
+fun MainActivity.pickPhoto() {
+    click("选择教材照片出题")
+    val asked = shadowOf(this).nextStartedActivityForResult
+    assertTrue(asked.intent.action == Intent.ACTION_GET_CONTENT && asked.intent.type == "image/*")
+    val bmp = android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888)
+    bmp.eraseColor(android.graphics.Color.WHITE)
+    for (x in 0 until 40) for (y in 0 until 40) bmp.setPixel(x, y, android.graphics.Color.BLACK)
+    val f = java.io.File(cacheDir, "page.png")
+    f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    shadowOf(this).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+        Intent().setData(android.net.Uri.fromFile(f)))
+    idle()
+}
