@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -19,12 +18,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class GuardianServiceTest {
-    private fun connected(): GuardianService {
-        val svc = Robolectric.buildService(GuardianService::class.java).create().get()
-        GuardianService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
-        return svc
-    }
-
     private fun windowChange(svc: GuardianService, pkg: String) =
         svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
 
@@ -44,7 +37,7 @@ class GuardianServiceTest {
     @Test fun overlayAsksOverOtherAppsLocksOnWrongAndClosesOnRight() {
         val app = onboarded(3)
         SettingsStore.setLockSeconds(app, 3)
-        val svc = connected()
+        val svc = connectGuardian()
         windowChange(svc, "com.talvebex.kidlock.other")
         assertTrue("nothing while KidLock is in front", overlays(svc).isEmpty())
         MainActivity.isForeground = false

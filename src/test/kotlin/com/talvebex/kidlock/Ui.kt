@@ -21,6 +21,13 @@ fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
     Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("com.talvebex.kidlock", MainActivity::class.java.name)).setup().get()
 
+/** GuardianService created and connected as the system does once it is enabled in the settings. */
+fun connectGuardian(): GuardianService {
+    val svc = Robolectric.buildService(GuardianService::class.java).create().get()
+    GuardianService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
+    return svc
+}
+
 /** Runs the first run's wizard with password 1234 and grade [grade]; ends on the kid home. */
 fun onboarded(grade: Int = 3): MainActivity {
     val a = launch()
