@@ -1,11 +1,13 @@
 package com.talvebex.kidlock
 
+import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WizardTest {
@@ -20,6 +22,10 @@ class WizardTest {
         a.inputs()[1].setText("1234"); a.click("下一步")
         a.spinners()[0].setSelection(3)
         a.inputs()[0].setText("10"); a.inputs()[1].setText("30")
+        a.click("开启悬浮窗权限")
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).nextStartedActivity.action)
+        a.click("开启无障碍服务")
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).nextStartedActivity.action)
         a.click("完成")
         assertTrue(SettingsStore.isOnboarded(a) && SettingsStore.checkPassword(a, "1234"))
         assertEquals(listOf(4, 10, 30), listOf(SettingsStore.getGrade(a), SettingsStore.getFreq(a), SettingsStore.getLockSeconds(a)))
