@@ -41,18 +41,19 @@ class StubServer(
     port: Int = 443
 ) {
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val workers = Executors.newFixedThreadPool(4)
 
     init {
         val ks = KeyStore.getInstance("PKCS12")
         FileInputStream(keyStore).use { ks.load(it, PASSWORD) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASSWORD) }
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
-        server.executor = Executors.newFixedThreadPool(4)
+        server.executor = workers
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
 
     fun start() = server.start()
-    fun stop() { server.stop(0); (server.executor as java.util.concurrent.ExecutorService).shutdownNow() }
+    fun stop() { server.stop(0); workers.shutdownNow() }
 
     private fun handle(ex: HttpExchange) {
         val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')

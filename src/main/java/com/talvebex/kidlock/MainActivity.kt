@@ -117,7 +117,7 @@ class MainActivity : Activity() {
         val special = SpecialTrain.pool(this)
         if (special.isNotEmpty()) return special
         val grade = SettingsStore.getGrade(this)
-        return QuestionBank.forGrade(grade, GRADE_SUBJECTS[grade] ?: listOf("语文"))
+        return QuestionBank.forGrade(grade, gradeSubjects(grade))
     }
 
     // ---------------- 答题 ----------------
@@ -180,7 +180,7 @@ class MainActivity : Activity() {
         col.addView(text("AI 出题", 18f, true))
         val qwen = input("通义（识图）密钥", InputType.TYPE_CLASS_TEXT, SettingsStore.getQwenKey(this))
         val ds = input("DeepSeek（出题）密钥", InputType.TYPE_CLASS_TEXT, SettingsStore.getDsKey(this))
-        val subjects = GRADE_SUBJECTS[SettingsStore.getGrade(this)] ?: listOf("语文")
+        val subjects = gradeSubjects(SettingsStore.getGrade(this))
         val subjectSpinner = spinner(subjects)
         val setName = input("专项名称（不填则用科目名）")
         col.addView(qwen); col.addView(ds); col.addView(subjectSpinner); col.addView(setName)
@@ -195,7 +195,7 @@ class MainActivity : Activity() {
     }
 
     private fun showAddQuestion() {
-        val subjects = GRADE_SUBJECTS[SettingsStore.getGrade(this)] ?: listOf("语文")
+        val subjects = gradeSubjects(SettingsStore.getGrade(this))
         val subj = Ref.ObjectRef<String>().apply { element = "" }
         val subjectSpinner = spinner(subjects)
         subjectSpinner.onItemSelectedListener = SubjectSelectedListener(subj, subjects.toTypedArray())
@@ -232,6 +232,9 @@ class MainActivity : Activity() {
             override fun onError(msg: String) = runOnUiThread { toast(msg) }
         })
     }
+
+    /** 该年级的科目；不在 GRADE_SUBJECTS 里的年级只出语文，同守护服务 */
+    private fun gradeSubjects(grade: Int) = GRADE_SUBJECTS[grade] ?: listOf("语文")
 
     // ---------------- 界面小工具 ----------------
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()

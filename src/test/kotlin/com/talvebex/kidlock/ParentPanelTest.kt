@@ -44,8 +44,8 @@ class ParentPanelTest {
         a.click("添加题目")
         val fields = dialogInputs()
         listOf("9 - 4 = ？", "3", "4", "5", "6", "9 减 4 得 5").forEachIndexed { i, t -> fields[i].setText(t) }
-        views(dialog().window!!.decorView).filterIsInstance<android.widget.Spinner>()[0].setSelection(1)
-        views(dialog().window!!.decorView).filterIsInstance<RadioGroup>()[0].let { it.check(it.getChildAt(2).id) }
+        dialogViews().filterIsInstance<android.widget.Spinner>()[0].setSelection(1)
+        dialogViews().filterIsInstance<RadioGroup>()[0].let { it.check(it.getChildAt(2).id) }
         confirmDialog()
         val q = SettingsStore.loadCustomQuestions(a).single()
         assertEquals(listOf(3, "数学", 2, "9 减 4 得 5"), listOf(q.grade, q.subject, q.answer, q.explain))

@@ -50,7 +50,8 @@ fun MainActivity.click(prefix: String) {
 }
 
 fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-fun dialogInputs() = views(dialog().window!!.decorView).filterIsInstance<EditText>()
+fun dialogViews() = views(dialog().window!!.decorView)
+fun dialogInputs() = dialogViews().filterIsInstance<EditText>()
 fun confirmDialog() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
