@@ -16,6 +16,7 @@ import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -41,6 +42,10 @@ class GuardianService : AccessibilityService() {
      * removeCallbacksAndMessages(null) drops all of them at once.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * Marks the timer's post, so scheduleNext can drop it without the countdown ticks.
+     */
+    private val timerToken = Any()
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -81,21 +86,21 @@ class GuardianService : AccessibilityService() {
 
     /** 每隔设定的分钟数尝试弹题；关闭时不弹题，但继续定时检查 */
     private fun scheduleNext() {
-        // Clearing first keeps one pending timer, so repeated calls restart the wait instead of
-        // stacking checks.
-        mainHandler.removeCallbacksAndMessages(null)
-        mainHandler.postDelayed({
+        // Clearing the timer first keeps one pending timer, so repeated calls restart the wait
+        // instead of stacking checks; a running countdown keeps its ticks.
+        mainHandler.removeCallbacksAndMessages(timerToken)
+        mainHandler.postAtTime({
             if (GuardSwitch.isStopped(this)) {
                 // 已关闭：不弹任何东西，但保留定时循环
                 scheduleNext()
-                return@postDelayed
+                return@postAtTime
             }
             if (!MainActivity.isForeground && overlayRoot == null) {
                 showQuiz()
             } else {
                 scheduleNext()
             }
-        }, freqMs())
+        }, timerToken, SystemClock.uptimeMillis() + freqMs())
     }
 
     /**

@@ -61,5 +61,11 @@ class GuardianServiceTest {
         assertTrue("at most once per interval", overlays(svc).isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
         assertEquals("the timer asks again", 1, overlays(svc).size)
+
+        SettingsStore.setLockSeconds(svc, 16 * 60)
+        tapOption(svc, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        tapOption(svc, true)
+        assertTrue("a lockout longer than the interval still ends in a question", overlays(svc).isEmpty())
     }
 }
