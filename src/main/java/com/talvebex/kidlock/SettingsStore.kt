@@ -85,13 +85,13 @@ object SettingsStore {
 
     // ---------------- 自定义题库（离线） ----------------
     fun loadCustomQuestions(ctx: Context): List<Question> {
-        // Any read or parse failure, such as one object missing a required field, makes the whole
-        // result empty; a missing explain becomes "".
+        // An object missing a required field is skipped; any other read or parse failure makes
+        // the whole result empty. A missing explain becomes "".
         return try {
             val f = File(ctx.filesDir, CUSTOM_FILE)
             if (!f.exists()) emptyList() else {
                 val arr = JSONArray(f.readText())
-                (0 until arr.length()).map { i ->
+                (0 until arr.length()).mapNotNull { i -> try {
                     val o = arr.getJSONObject(i)
                     val optsArr = o.getJSONArray("options")
                     val opts = (0 until optsArr.length()).map { optsArr.getString(it) }
@@ -104,7 +104,7 @@ object SettingsStore {
                         answer = o.getInt("answer"),
                         explain = o.optString("explain")
                     )
-                }
+                } catch (e: Exception) { null } }
             }
         } catch (e: Exception) { emptyList() }
     }

@@ -41,10 +41,10 @@ object SpecialTrain {
             val root = JSONObject(f.readText())
             active = root.optString("active", "")
             val arr = root.optJSONArray("sets") ?: JSONArray()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) try {
                 val o = arr.getJSONObject(i)
-                // getString throws when a group has no name, and the catch below then clears every
-                // group and the active name.
+                // getString throws when a group has no name, and the group's catch then skips only
+                // that group.
                 val name = o.getString("name")
                 val qs = mutableListOf<Question>()
                 val qa = o.optJSONArray("questions") ?: JSONArray()
@@ -61,7 +61,7 @@ object SpecialTrain {
                         q.optString("set", name)))
                 }
                 sets.add(SpecialSet(name, qs))
-            }
+            } catch (e: Exception) { e.printStackTrace() }
             // Drops a stale active name. For example, active "A" with only group "B" loaded
             // becomes "".
             if (active.isNotEmpty() && sets.none { it.name == active }) active = ""

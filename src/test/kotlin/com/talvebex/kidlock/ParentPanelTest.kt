@@ -1,6 +1,9 @@
 package com.talvebex.kidlock
 
 import android.widget.RadioGroup
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +54,13 @@ class ParentPanelTest {
         assertEquals(listOf(3, "数学", 2, "9 减 4 得 5"), listOf(q.grade, q.subject, q.answer, q.explain))
         assertTrue(a.currentPool().any { it.id == q.id })
 
+        val file = File(a.filesDir, "custom_questions.json")
+        file.writeText(JSONArray(file.readText()).put(JSONObject().put("stem", "没有选项")).toString())
+        a.click("添加题目")
+        listOf("2 + 2 = ？", "4", "5", "6", "7").forEachIndexed { i, t -> dialogInputs()[i].setText(t) }
+        confirmDialog()
+        assertEquals(listOf("9 - 4 = ？", "2 + 2 = ？"), SettingsStore.loadCustomQuestions(a).map { it.stem })
+
         a.click("清空自定义题目")
         assertTrue(SettingsStore.loadCustomQuestions(a).isEmpty())
         assertFalse(a.currentPool().any { it.id == q.id })
@@ -85,6 +95,15 @@ class ParentPanelTest {
         a.click("删除")
         assertFalse(a.texts().any { it.startsWith("九的乘法（") })
         assertTrue(SpecialTrain.listSets(a).isEmpty())
+
+        SpecialTrain.addQuestions(a, "九的乘法", set)
+        val file = File(a.filesDir, "special_train.json")
+        val root = JSONObject(file.readText())
+        file.writeText(root.put("sets", root.getJSONArray("sets").put(JSONObject().put("questions", JSONArray()))).toString())
+        SpecialTrain::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(SpecialTrain, false)
+        a.click("返回孩子主页"); a.parentPanel().click("设为当前")
+        assertEquals(listOf("九的乘法"), SpecialTrain.listSets(a))
+        assertEquals(2, JSONObject(file.readText()).getJSONArray("sets").getJSONObject(0).getJSONArray("questions").length())
     }
 
     @Test fun aiQuestionsWithABlankKeyShowTheMissingKeyMessage() {
