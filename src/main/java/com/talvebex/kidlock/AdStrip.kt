@@ -28,6 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 
 /**
  * AdStrip — 广告/推荐位 banner，多条广告时自动轮播。
@@ -54,9 +55,9 @@ object AdStrip {
     private val imgCache = HashMap<String, Bitmap>()   // 图片内存缓存
     /**
      * Ids the user closed; fetch drops them, so a closed ad stays out of later banners until the
-     * process ends.
+     * process ends. Synchronized because the main thread adds and the fetch thread reads.
      */
-    private val dismissed = HashSet<String>()          // 本进程已关闭的广告 id
+    private val dismissed = Collections.synchronizedSet(HashSet<String>())  // 本进程已关闭的广告 id
     /**
      * Last filtered list written by fetch; volatile because the fetch thread writes it.
      */
@@ -298,7 +299,7 @@ object AdStrip {
     private fun loadImg(url: String, cb: (Bitmap?) -> Unit) {
         // A cache hit calls cb at once on the calling thread; a miss downloads on a new thread and
         // calls cb there.
-        imgCache[url]?.let { cb(it); return }
+        synchronized(imgCache) { imgCache[url] }?.let { cb(it); return }
         thread(name = "adimg") {
             val bmp: Bitmap? = try {
                 val c = URL(url).openConnection() as HttpURLConnection

@@ -119,8 +119,8 @@ class GuardianService : AccessibilityService() {
         val allowed = MainActivity.GRADE_SUBJECTS[grade] ?: listOf("语文")
         val pool = QuestionBank.forGrade(grade, allowed)
         // An empty pool returns before the timestamp is written, so no overlay appears and no new
-        // interval starts.
-        if (pool.isEmpty()) return
+        // interval starts; the timer is rearmed to check again.
+        if (pool.isEmpty()) { scheduleNext(); return }
         // 弹窗出来即记时间戳（无论是否答题），防用户"不答题"反复触发
         SettingsStore.setLastOverlay(ctx, System.currentTimeMillis())
 
