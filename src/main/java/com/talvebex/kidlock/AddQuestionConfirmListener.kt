@@ -6,22 +6,29 @@
  */
 package com.talvebex.kidlock
 
-class AddQuestionConfirmListener(stemInput: android.widget.EditText, optionInputs: Array<android.widget.EditText>, answerGroup: android.widget.RadioGroup, activity: MainActivity, subjects: List<String>, subjectSpinner: android.widget.Spinner, extraInput: android.widget.EditText, subj: kotlin.jvm.internal.Ref.ObjectRef<String>) : android.content.DialogInterface.OnClickListener {
-    private val stemInput: android.widget.EditText = stemInput
-    private val optionInputs: Array<android.widget.EditText> = optionInputs
-    private val answerGroup: android.widget.RadioGroup = answerGroup
-    private val activity: MainActivity = activity
-    private val subjects: List<String> = subjects
-    private val subjectSpinner: android.widget.Spinner = subjectSpinner
-    private val extraInput: android.widget.EditText = extraInput
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.Spinner
+import kotlin.jvm.internal.Ref
+
+class AddQuestionConfirmListener(
+    private val stemInput: EditText,
+    private val optionInputs: Array<EditText>,
+    private val answerGroup: RadioGroup,
+    private val activity: MainActivity,
+    private val subjects: List<String>,
+    private val subjectSpinner: Spinner,
+    private val extraInput: EditText,
     /**
      * A mutable holder, so the subject read at click time is whatever was last stored in it, not
      * its value at construction.
      */
-    private val subjectRef: kotlin.jvm.internal.Ref.ObjectRef<String> = subj
+    private val subjectRef: Ref.ObjectRef<String>
+) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: android.content.DialogInterface, i: Int) {
-        com.talvebex.kidlock.MainActivity.addQuestionConfirm(stemInput, optionInputs, answerGroup, activity, subjects, subjectSpinner, extraInput, subjectRef, di, i)
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        MainActivity.addQuestionConfirm(stemInput, optionInputs, answerGroup, activity, subjects, subjectSpinner, extraInput, subjectRef, dialog, which)
     }
 
 }

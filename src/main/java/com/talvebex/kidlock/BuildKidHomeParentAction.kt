@@ -3,8 +3,7 @@
  */
 package com.talvebex.kidlock
 
-class BuildKidHomeParentAction(activity: MainActivity) : () -> Unit {
-    private val activity: MainActivity = activity
+class BuildKidHomeParentAction(private val activity: MainActivity) : () -> Unit {
 
     override fun invoke() {
         activity.buildParentPanel()

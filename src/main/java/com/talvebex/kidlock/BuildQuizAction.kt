@@ -6,10 +6,7 @@ package com.talvebex.kidlock
 
 import kotlin.random.Random
 
-class BuildQuizAction(activity: MainActivity, onPass: () -> Unit, onWrong: () -> Unit) : () -> Unit {
-    private val activity: MainActivity = activity
-    private val onPass: () -> Unit = onPass
-    private val onWrong: () -> Unit = onWrong
+class BuildQuizAction(private val activity: MainActivity, private val onPass: () -> Unit, private val onWrong: () -> Unit) : () -> Unit {
 
     override fun invoke() {
         val pool = activity.currentPool()

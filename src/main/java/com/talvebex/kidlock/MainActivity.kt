@@ -303,7 +303,7 @@ class MainActivity : Activity() {
         /** 添加题目对话框的“保存”：题干和四个选项都要填，存入自定义题库并立即加入题库 */
         fun addQuestionConfirm(stemInput: EditText, optionInputs: Array<EditText>, answerGroup: RadioGroup, activity: MainActivity,
                                subjects: List<String>, subjectSpinner: Spinner, extraInput: EditText, subj: Ref.ObjectRef<String>,
-                               di: DialogInterface, i: Int) {
+                               dialog: DialogInterface, which: Int) {
             val stem = stemInput.text.toString().trim()
             val options = optionInputs.map { it.text.toString().trim() }
             if (stem.isEmpty() || options.any { it.isEmpty() }) { activity.toast("题干和四个选项都要填写"); return }
@@ -316,7 +316,7 @@ class MainActivity : Activity() {
             SettingsStore.addCustomQuestion(activity, q)
             QuestionBank.append(listOf(q))
             activity.toast("已添加到自定义题库")
-            di.dismiss()
+            dialog.dismiss()
         }
     }
 }

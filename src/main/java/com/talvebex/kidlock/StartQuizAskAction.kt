@@ -4,12 +4,9 @@
  */
 package com.talvebex.kidlock
 
-class StartQuizAskAction(activity: MainActivity, pool: List<Question>, onPass: () -> Unit) : () -> Unit {
-    private val activity: MainActivity = activity
-    private val pool: List<Question> = pool
-    private val onPass: () -> Unit = onPass
+class StartQuizAskAction(private val activity: MainActivity, private val pool: List<Question>, private val onPass: () -> Unit) : () -> Unit {
 
     override fun invoke() {
-        com.talvebex.kidlock.MainActivity.startQuizAsk(activity, pool, onPass)
+        MainActivity.startQuizAsk(activity, pool, onPass)
     }
 }

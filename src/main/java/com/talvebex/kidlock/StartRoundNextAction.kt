@@ -4,16 +4,13 @@
  */
 package com.talvebex.kidlock
 
-class StartRoundNextAction(idx: kotlin.jvm.internal.Ref.IntRef, total: Int, activity: MainActivity, score: kotlin.jvm.internal.Ref.IntRef, pool: List<Question>) : () -> Unit {
-    private val idx: kotlin.jvm.internal.Ref.IntRef = idx
-    private val total: Int = total
-    private val activity: MainActivity = activity
-    private val score: kotlin.jvm.internal.Ref.IntRef = score
-    private val pool: List<Question> = pool
+import kotlin.jvm.internal.Ref
+
+class StartRoundNextAction(private val idx: Ref.IntRef, private val total: Int, private val activity: MainActivity, private val score: Ref.IntRef, private val pool: List<Question>) : () -> Unit {
 
     override fun invoke() {
         // Leaves the score unchanged, unlike the correct-answer step.
-        com.talvebex.kidlock.MainActivity.startRoundNext(idx, total, activity, score, pool)
+        MainActivity.startRoundNext(idx, total, activity, score, pool)
     }
 
 }

@@ -6,10 +6,9 @@ package com.talvebex.kidlock
 
 import android.view.View
 import android.widget.AdapterView
+import kotlin.jvm.internal.Ref
 
-class SubjectSelectedListener(subj: kotlin.jvm.internal.Ref.ObjectRef<String>, subs: Array<String>) : AdapterView.OnItemSelectedListener {
-    private val subj: kotlin.jvm.internal.Ref.ObjectRef<String> = subj
-    private val subs: Array<String> = subs
+class SubjectSelectedListener(private val subj: Ref.ObjectRef<String>, private val subs: Array<String>) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // position indexes subs directly, so subs must follow the adapter's order.
