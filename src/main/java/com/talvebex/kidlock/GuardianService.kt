@@ -65,9 +65,8 @@ class GuardianService : AccessibilityService() {
             val now = System.currentTimeMillis()
             // For example, a saved frequency of 10 gives 600,000 ms, so a window change 9 minutes
             // after the last overlay is ignored.
-            val freq = freqMs()
             // 距离上次弹窗未满间隔则跳过
-            if (now - SettingsStore.getLastOverlay(this) < freq) return
+            if (now - SettingsStore.getLastOverlay(this) < freqMs()) return
             showQuiz()
         }
     }
@@ -113,19 +112,18 @@ class GuardianService : AccessibilityService() {
         // have changed since they checked.
         if (overlayRoot != null || MainActivity.isForeground) return
         if (GuardSwitch.isStopped(this)) { scheduleNext(); return }
-        val ctx: Context = this
-        val mWm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val grade = SettingsStore.getGrade(ctx)
+        val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val grade = SettingsStore.getGrade(this)
         val allowed = MainActivity.GRADE_SUBJECTS[grade] ?: listOf("语文")
         val pool = QuestionBank.forGrade(grade, allowed)
         // An empty pool returns before the timestamp is written, so no overlay appears and no new
         // interval starts; the timer is rearmed to check again.
         if (pool.isEmpty()) { scheduleNext(); return }
         // 弹窗出来即记时间戳（无论是否答题），防用户"不答题"反复触发
-        SettingsStore.setLastOverlay(ctx, System.currentTimeMillis())
+        SettingsStore.setLastOverlay(this, System.currentTimeMillis())
 
-        wm = mWm
-        val root = LinearLayout(ctx).apply {
+        wm = windowManager
+        val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setBackgroundColor(Color.parseColor("#EE263238"))
@@ -139,10 +137,10 @@ class GuardianService : AccessibilityService() {
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.TRANSLUCENT
         )
-        mWm.addView(root, lp)
+        windowManager.addView(root, lp)
         // Set right after addView so later triggers treat the overlay as present.
         overlayRoot = root
-        showQuestionIn(root, mWm, lp)
+        showQuestionIn(root, windowManager, lp)
         // 设定下一次定时检查
         scheduleNext()
     }
@@ -151,8 +149,7 @@ class GuardianService : AccessibilityService() {
     private fun showQuestionIn(root: LinearLayout, wm: WindowManager, lp: WindowManager.LayoutParams) {
         // Reads the grade and pool again each time, so a question shown after a lockout reflects
         // the current settings.
-        val ctx: Context = this
-        val grade = SettingsStore.getGrade(ctx)
+        val grade = SettingsStore.getGrade(this)
         val allowed = MainActivity.GRADE_SUBJECTS[grade] ?: listOf("语文")
         val pool = QuestionBank.forGrade(grade, allowed)
         if (pool.isEmpty()) { removeOverlay(); return }
@@ -161,14 +158,13 @@ class GuardianService : AccessibilityService() {
         val q = pool[Random.nextInt(pool.size)]
         root.removeAllViews()
 
-        val box = LinearLayout(ctx).apply {
+        val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(dp(24), dp(24), dp(24), dp(24))
             setBackgroundColor(Color.WHITE)
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the box takes the full width minus
-            // 20 dp margins and its height fits its content.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            // The box takes the full width minus 20 dp margins and its height fits its content.
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(dp(20), 0, dp(20), 0)
             }
         }
@@ -176,7 +172,7 @@ class GuardianService : AccessibilityService() {
         box.addView(text(q.stem, 22f, true, Color.BLACK))
 
         q.options.forEachIndexed { i, opt ->
-            val btn = Button(ctx).apply {
+            val btn = Button(this).apply {
                 // Labels options by index: i = 0 gives "A." and i = 2 gives "C.", so q.answer is a
                 // zero-based option index.
                 text = "${('A' + i)}. $opt"
@@ -203,11 +199,10 @@ class GuardianService : AccessibilityService() {
     /** 答错后读秒；时间到给新一题 */
     private fun lockCountdown(box: LinearLayout, wm: WindowManager, lp: WindowManager.LayoutParams,
                               root: LinearLayout) {
-        val ctx: Context = this
         // Lockout length in seconds; this screen replaces all of root's children, including box.
-        val lock = SettingsStore.getLockSeconds(ctx)
+        val lock = SettingsStore.getLockSeconds(this)
         root.removeAllViews()
-        val wait = LinearLayout(ctx).apply {
+        val wait = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(dp(24), dp(24), dp(24), dp(24))
