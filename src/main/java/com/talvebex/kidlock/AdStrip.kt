@@ -13,8 +13,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -23,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import kotlin.concurrent.thread
-import kotlin.io.readText
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -47,7 +44,6 @@ object AdStrip {
         val link: String?, val closable: Boolean
     )
 
-    private val main = Handler(Looper.getMainLooper())
     /**
      * Keyed by image URL and shared by every banner built in this process; its size is bounded in
      * loadImg.
@@ -74,9 +70,7 @@ object AdStrip {
         }
         // 异步拉广告，渲染进容器（没有广告就一直 GONE，绝不影响主功能）
         fetch(activity) { ads -> render(activity, fl, ads) }
-        /**
-         * Returned at once, before fetch finishes; render fills the container later.
-         */
+        // Returned at once, before fetch finishes; render fills the container later.
         return fl
     }
 
@@ -119,8 +113,8 @@ object AdStrip {
                     // 缓存原始响应，供下次拉取失败时回退
                     try {
                         // Written only after every item parsed, so this path never saves a body
-                        // that failed to parse; mode 0 is private mode.
-                        ctx.getSharedPreferences("kidlock_prefs", 0).edit().putString("ad_cache", body).apply()
+                        // that failed to parse.
+                        ctx.getSharedPreferences("kidlock_prefs", Context.MODE_PRIVATE).edit().putString("ad_cache", body).apply()
                     } catch (_: Exception) {}
                     lst
                 }
@@ -130,7 +124,7 @@ object AdStrip {
                 // Reached when the request failed, returned non-200 or could not be parsed; with
                 // no saved body, ads stays null and the banner ends up empty.
                 try {
-                    val saved = ctx.getSharedPreferences("kidlock_prefs", 0).getString("ad_cache", null)
+                    val saved = ctx.getSharedPreferences("kidlock_prefs", Context.MODE_PRIVATE).getString("ad_cache", null)
                     if (saved != null) {
                         val arr = JSONObject(saved).optJSONArray("ads") ?: JSONArray()
                         val lst = ArrayList<Ad>()
@@ -192,7 +186,7 @@ object AdStrip {
 
             // ----- 文字（无图时铺开标题+正文；有图时只把标题小标签叠在底图上）-----
             if (ad.img.isEmpty()) {
-                val tv = LinearLayout(activity).apply {
+                val textColumn = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     gravity = android.view.Gravity.CENTER_VERTICAL
                     // Right padding of 44 dp leaves room for the 30 dp close button plus its 4 dp
@@ -201,20 +195,20 @@ object AdStrip {
                     layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 }
-                tv.addView(TextView(activity).apply {
+                textColumn.addView(TextView(activity).apply {
                     text = "📢 " + ad.title; textSize = 15f
                     setTextColor(android.graphics.Color.WHITE)
                     typeface = android.graphics.Typeface.DEFAULT_BOLD
                 })
                 // Body line only when text is non-empty, capped at two lines.
                 if (ad.text.isNotEmpty()) {
-                    tv.addView(TextView(activity).apply {
+                    textColumn.addView(TextView(activity).apply {
                         text = ad.text; textSize = 12f
                         setTextColor(android.graphics.Color.parseColor("#E8EAF6"))
                         maxLines = 2
                     })
                 }
-                item.addView(tv)
+                item.addView(textColumn)
             } else {
                 // 有底图：标题小标签叠在左下角（保可读性）
                 item.addView(TextView(activity).apply {
@@ -258,7 +252,7 @@ object AdStrip {
                 Reporter.report(activity, "ad_click", JSONObject().put("ad", ad.id))
                 // Opens the link with ACTION_VIEW; failures such as no app able to handle it are
                 // swallowed.
-                ad.link?.let { link -> try { activity.startActivity(Intent_fill(link)) } catch (_: Exception) {} }
+                ad.link?.let { link -> try { activity.startActivity(viewIntent(link)) } catch (_: Exception) {} }
             }
 
             // ----- 关闭按钮（closable 才显示）-----
@@ -324,6 +318,6 @@ object AdStrip {
     /**
      * Wraps the link string in a view intent for startActivity.
      */
-    private fun Intent_fill(link: String): Intent =
+    private fun viewIntent(link: String): Intent =
         Intent(Intent.ACTION_VIEW, Uri.parse(link))
 }
