@@ -55,25 +55,25 @@ object AnswerLog {
     /** total/totalCorrect 全部；today/todayCorrect 今日；bySet: set -> Pair(总作答, 正确) */
     fun stats(ctx: Context): Map<String, Any> {
         val arr = loadArr(ctx)
-        val today0 = dayStart()
-        var total = 0; var tc = 0; var today = 0; var tcc = 0
-        val by = LinkedHashMap<String, Pair<Int, Int>>()
+        val todayStart = dayStart()
+        var total = 0; var totalCorrect = 0; var today = 0; var todayCorrect = 0
+        val bySet = LinkedHashMap<String, Pair<Int, Int>>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
             val c = if (o.optBoolean("correct", false)) 1 else 0
             val s = o.optString("set", "")
-            total++; tc += c
+            total++; totalCorrect += c
             // An entry without ts counts as 0 and so never counts toward today. Entries without
             // set are grouped under "".
-            if (o.optLong("ts", 0L) >= today0) { today++; tcc += c }
-            val cur = by[s] ?: Pair(0, 0)
-            by[s] = Pair(cur.first + 1, cur.second + c)
+            if (o.optLong("ts", 0L) >= todayStart) { today++; todayCorrect += c }
+            val cur = bySet[s] ?: Pair(0, 0)
+            bySet[s] = Pair(cur.first + 1, cur.second + c)
         }
         // Values are boxed as Any, so callers must cast. bySet keeps the order in which each set
         // first appears.
         return mapOf(
-            "total" to total, "totalCorrect" to tc,
-            "today" to today, "todayCorrect" to tcc, "bySet" to by
+            "total" to total, "totalCorrect" to totalCorrect,
+            "today" to today, "todayCorrect" to todayCorrect, "bySet" to bySet
         )
     }
 
